@@ -67,7 +67,7 @@ private val SpaceMarkerSizeMeters = FloatSize2d(width = 0.8f, height = 0.43f)
  * Entries without a location get no marker.
  */
 @Composable
-fun ArCoreSpace(
+internal fun ArCoreSpace(
     session: Session,
     spaceObjects: List<WorldObject>,
     modifier: Modifier = Modifier,
@@ -258,8 +258,8 @@ private suspend fun placeMarker(
                             SpatialFloatingWindow(
                                 "space-marker-${obj.id}",
                                 panelStore,
-                                showMarker = true,
-                                onDismiss = onDismiss,
+                                closable = true,
+                                onClosed = onDismiss,
                                 header = { _, _ ->
                                     Text(
                                         obj.title.ifBlank { "Place" },

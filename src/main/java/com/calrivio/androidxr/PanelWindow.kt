@@ -74,7 +74,7 @@ fun FloatingWindow(
     onClosed: (() -> Unit)? = null,
     canGoBack: Boolean = false,
     onBack: (() -> Unit)? = null,
-    objectContent: ObjectContent = ObjectContent.empty,
+    objectContent: ObjectContent = ObjectContent.Empty,
     expandOnChangeOf: Any? = null,
     header: @Composable RowScope.(collapsed: Boolean, onToggle: () -> Unit) -> Unit,
     body: @Composable ColumnScope.() -> Unit,
@@ -302,7 +302,7 @@ fun SpatialFloatingWindow(
     onClosed: (() -> Unit)? = null,
     canGoBack: Boolean = false,
     onBack: (() -> Unit)? = null,
-    objectContent: ObjectContent = ObjectContent.empty,
+    objectContent: ObjectContent = ObjectContent.Empty,
     expandOnChangeOf: Any? = null,
     header: @Composable RowScope.(collapsed: Boolean, onToggle: () -> Unit) -> Unit,
     body: @Composable ColumnScope.() -> Unit,
@@ -371,7 +371,7 @@ fun SpatialFloatingWindow(
     }
 }
 
-private fun persist(
+internal fun persist(
     store: PanelStore,
     panelId: String,
     xPx: MutableState<Float>,
@@ -385,6 +385,38 @@ private fun persist(
         panelId,
         PanelGeometry(xPx.value, yPx.value, widthPx.value, heightPx.value, collapsed.value, z.value),
     )
+}
+
+internal fun toggleCollapsed(
+    collapsed: MutableState<Boolean>,
+    store: PanelStore,
+    panelId: String,
+    xPx: MutableState<Float>,
+    yPx: MutableState<Float>,
+    widthPx: MutableState<Float>,
+    heightPx: MutableState<Float>,
+    z: MutableState<Float>,
+) {
+    collapsed.value = !collapsed.value
+    persist(store, panelId, xPx, yPx, widthPx, heightPx, collapsed, z)
+}
+
+/** Raises the window to the top rank, saving only when its rank goes up. */
+internal fun raise(
+    store: PanelStore,
+    panelId: String,
+    z: MutableState<Float>,
+    xPx: MutableState<Float>,
+    yPx: MutableState<Float>,
+    widthPx: MutableState<Float>,
+    heightPx: MutableState<Float>,
+    collapsed: MutableState<Boolean>,
+) {
+    val next = store.raise(panelId)
+    if (next > z.value) {
+        z.value = next
+        persist(store, panelId, xPx, yPx, widthPx, heightPx, collapsed, z)
+    }
 }
 
 private fun persistSpatial(

@@ -51,8 +51,8 @@ val CalrivioBorderWidth: Dp
   @Composable get() = Dp((LocalResolvedTheme.current.relative("borderWidth.thin") ?: 1.5).toFloat())
 
 @Composable
-private fun Dp.withToken(tokenKey: String): Dp =
-  LocalResolvedTheme.current.relative(tokenKey)?.let { Dp(it.toFloat() * TOKEN_BASE_DP) } ?: this
+internal fun withToken(default: Dp, tokenKey: String): Dp =
+  LocalResolvedTheme.current.relative(tokenKey)?.let { Dp(it.toFloat() * TOKEN_BASE_DP) } ?: default
 
 private fun themeColor(theme: ResolvedTheme, key: String, fallback: Color): Color {
   val hex = theme.color(key) ?: return fallback

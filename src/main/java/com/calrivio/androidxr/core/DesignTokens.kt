@@ -22,7 +22,7 @@ fun readTheme(theme: JSONObject?): ResolvedTheme {
   }
   // Missing name reads as "", missing version as 0; a blank scale falls back to "md".
   return ResolvedTheme(
-      name = theme.optString("theme"),
+      theme = theme.optString("theme"),
       version = theme.optInt("version"),
       scale = theme.optString("scale").ifBlank { "md" },
       tokens = tokens,

@@ -9,6 +9,6 @@ data class FormContent(
     /**
      * Default English labels for the add and remove buttons.
      */
-    val empty = FormContent("Add", "Remove")
+    val Empty = FormContent("Add", "Remove")
   }
 }

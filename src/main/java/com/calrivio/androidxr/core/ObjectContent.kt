@@ -11,6 +11,6 @@ data class ObjectContent(
     /**
      * Default English labels in constructor order: back, collapse, expand, close.
      */
-    val empty = ObjectContent("Back", "Collapse", "Expand", "Close")
+    val Empty = ObjectContent("Back", "Collapse", "Expand", "Close")
   }
 }

@@ -41,7 +41,7 @@ public data class ResolvedTheme(
         /**
          * Holds no tokens, so every accessor above returns null.
          */
-        public val Empty: ResolvedTheme = ResolvedTheme(
+        public val empty: ResolvedTheme = ResolvedTheme(
             theme = "",
             version = 0,
             scale = "md",
