@@ -7,6 +7,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -24,16 +25,21 @@ internal class AppHarness(private val rule: ComposeTestRule) {
   val service = WorldService()
   val app: Application = ApplicationProvider.getApplicationContext()
 
+  private var fixes = 0L
   private val sensors = app.getSystemService(SensorManager::class.java)!!
 
   init {
+    // The XR space turns its markers every frame, so Compose is never idle: frames are stepped here.
+    rule.mainClock.autoAdvance = false
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
   }
 
   /** A GPS fix, as the device's location service would give it. */
   fun feedLocation(latitude: Double, longitude: Double) {
-    val fix = Location(LocationManager.GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude; it.time = System.currentTimeMillis() }
+    fixes++
+    // Two seconds apart, so that the app's one-second update interval lets each through.
+    val fix = Location(LocationManager.GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude; it.elapsedRealtimeNanos = fixes * 2_000_000_000L }
     shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
   }
 
@@ -51,8 +57,10 @@ internal class AppHarness(private val rule: ComposeTestRule) {
           Intent(app, MainActivity::class.java).putExtra("api_base_url", baseUrl).putExtra("world_base_url", baseUrl),
       )
 
-  fun waitFor(text: String, substring: Boolean = false) =
-      rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+  fun waitFor(text: String, substring: Boolean = false) = waitUntil { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+  fun waitUntil(condition: () -> Boolean) =
+      rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeByFrame(); condition() }
 
   fun signIn(email: String = "ada@example.com", password: String = "lovelace") {
     waitFor("Sign in to Calrivio")
