@@ -50,7 +50,8 @@ import org.json.JSONObject
 /** The carry windows: the find window, the results pane and one tool window per open app. */
 @Composable
 internal fun CarryContent(carry: CarryInputs) {
-  val store = PanelStore(LocalContext.current)
+  val context = LocalContext.current
+  val store = remember { PanelStore(context) }
   val state = carry.state
   val find = readFindContent(state.content.optJSONObject("find"))
   val form = readFormContent(state.content.optJSONObject("form"))
@@ -68,7 +69,7 @@ internal fun CarryContent(carry: CarryInputs) {
       for (status in state.statuses) Text("${status.severity}: ${status.message}", style = MaterialTheme.typography.bodySmall)
     }
     FloatingWindow(
-        "results", store, bounds, 16.dp, 260.dp, 300.dp, 240.dp, closable = false,
+        "results", store, bounds, 16.dp, 280.dp, 300.dp, 240.dp, closable = false,
         expandOnChangeOf = carry.resultsPaneChangedCount, header = { _, _ -> Text("Results") },
     ) {
       Column(Modifier.verticalScroll(rememberScrollState())) {

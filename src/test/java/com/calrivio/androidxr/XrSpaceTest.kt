@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import androidx.xr.runtime.math.Pose
 import androidx.xr.runtime.math.Quaternion
 import androidx.xr.runtime.math.Vector3
@@ -88,6 +89,6 @@ class XrSpaceTest {
 
   @Test
   fun classicArCoreIsUnsupportedHere() {
-    assertNull(ClassicArCoreBridge.create(AppHarness(rule).app))
+    assertNull(ClassicArCoreBridge.create(ApplicationProvider.getApplicationContext()))
   }
 }
