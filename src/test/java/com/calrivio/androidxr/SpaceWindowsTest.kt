@@ -126,6 +126,9 @@ class SpaceWindowsTest {
   fun theServiceThemeAndLabelsShow() {
     val scenario = signedIn()
     rule.onNodeWithText("Reset").assertExists()
+    // spacing.sm = 0.75 x 16 dp pads the header of the window at x = 16 dp.
+    val density = harness.app.resources.displayMetrics.density
+    assertEquals((16 + 12) * density, rule.onNodeWithText("Find places").fetchSemanticsNode().boundsInRoot.left, 0.5f)
     scenario.onActivity { activity ->
       val view = activity.window.decorView
       val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

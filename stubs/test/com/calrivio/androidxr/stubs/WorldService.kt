@@ -98,7 +98,10 @@ class WorldService : AutoCloseable {
       }
       "world.find" -> {
         val caption = request.optString("input_key").trim()
-        if (caption.isEmpty()) return null.also { thread.statuses.put(status("warning", "Enter something to find.")) }
+        if (caption.isEmpty()) {
+          thread.statuses.put(status("warning", "Enter something to find."))
+          return null
+        }
         thread.findings = JSONArray()
         for (obj in objects(thread)) {
           if (obj.optString("title").contains(caption, true) || obj.optString("summary").contains(caption, true)) {
