@@ -31,7 +31,7 @@ class StartApp {
     val scenario = harness.launch()
     harness.feedLocation(52.52, 13.405)
     harness.feedHeading(0.0)
-    rule.waitUntil(15_000) { rule.onAllNodes(isRoot()).fetchSemanticsNodes().any { texts(it).none { t -> t == "Loading..." } } }
+    harness.waitUntil { rule.onAllNodes(isRoot()).fetchSemanticsNodes().any { texts(it).none { t -> t == "Loading..." } } }
     rule.waitForIdle()
     rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::texts).forEach(::println)
     scenario.onActivity { activity ->
