@@ -8,6 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -83,6 +84,13 @@ internal fun ArCoreSpace(
 
     // Placed markers keyed by object id; markers whose ids are no longer wanted are disposed.
     val markers = remember { mutableMapOf<String, PlacedMarker>() }
+    // Markers leave the scene with it, or with a session that is replaced.
+    DisposableEffect(session) {
+        onDispose {
+            markers.values.forEach { it.dispose() }
+            markers.clear()
+        }
+    }
     // A user-closed marker must not be recreated by the next location update.
     var dismissedMarkerIds by remember { mutableStateOf(setOf<String>()) }
 

@@ -263,7 +263,7 @@ fun FloatingWindow(
                             MaterialTheme.colorScheme.onSurfaceVariant,
                             RoundedCornerShape(CalrivioRadius.handle),
                         )
-                        .pointerInput(panelId) {
+                        .pointerInput(panelId, boundsPx) {
                             detectResizeDrag(
                                 onDragEnd = {
                                     persist(store, panelId, xPx, yPx, widthPx, heightPx, collapsed, z)

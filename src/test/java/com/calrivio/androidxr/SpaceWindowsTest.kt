@@ -2,11 +2,16 @@ package com.calrivio.androidxr
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.FrameLayout
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -119,6 +124,24 @@ class SpaceWindowsTest {
     harness.waitFor("Unfold")
     assertEquals(bounds, rule.onNodeWithText("Corner Cafe").fetchSemanticsNode().boundsInRoot)
     assertEquals(saved, PanelStore(harness.app).load("tool-cafe"))
+  }
+
+  @Test
+  fun aResizeAfterTheContainerShrinksStaysInsideIt() {
+    val scenario = signedIn()
+    val density = harness.app.resources.displayMetrics.density
+    // The results window, below the find window, is moved out of the way of the find window's handle.
+    rule.onNodeWithText("Results").performTouchInput { swipe(center, center + Offset(0f, 200 * density), 300) }
+    harness.waitUntil { true }
+    // The find window sits at (16 dp, 16 dp), 300 dp wide with a 220 dp body; its title is centred in the header.
+    val headerBottom = 16 * density + 2 * (rule.onNodeWithText("Find places").fetchSemanticsNode().boundsInRoot.center.y - 16 * density)
+    val handle = Offset((16 + 300 - 14) * density, headerBottom + (220 + 14) * density)
+    rule.onRoot().performTouchInput { click(handle) }
+    scenario.onActivity { it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).layoutParams = FrameLayout.LayoutParams((400 * density).toInt(), MATCH_PARENT) }
+    harness.waitUntil { true }
+    rule.onRoot().performTouchInput { swipe(handle, handle + Offset(600 * density, 0f), 300) }
+    harness.waitUntil { true }
+    assertEquals((400 - 16) * density, PanelStore(harness.app).load("find")!!.width)
   }
 
   @Test

@@ -1,5 +1,8 @@
 package com.calrivio.androidxr
 
+import android.app.Application
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -18,10 +21,12 @@ import com.calrivio.androidxr.stubs.StandInPanel
 import com.calrivio.androidxr.stubs.XrDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 11 on the XR device stand-in, the geometry it rests on, and job 12. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +81,12 @@ class XrSpaceTest {
     harness.feedLocation(52.5201, 13.405)
     repeat(10) { harness.waitUntil { true } }
     assertEquals(4, XrDevice.panels.size)
+
+    // A refused token leads back to sign-in, and the scene's markers leave with the scene.
+    harness.service.forgetSignIns()
+    rule.onNodeWithText("Go").performClick()
+    harness.waitFor("Sign in to Calrivio")
+    assertTrue(XrDevice.panels.all { it.parent == null })
   }
 
   @Test
@@ -88,7 +99,12 @@ class XrSpaceTest {
   }
 
   @Test
-  fun classicArCoreIsUnsupportedHere() {
-    assertNull(ClassicArCoreBridge.create(ApplicationProvider.getApplicationContext()))
+  fun classicArCoreGivesNullWhereItIsTooOldOrMissing() {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val tooOld = PackageInfo().apply { packageName = "com.google.ar.core"; longVersionCode = 1; applicationInfo = ApplicationInfo().apply { packageName = "com.google.ar.core" } }
+    shadowOf(app.packageManager).installPackage(tooOld)
+    assertNull(ClassicArCoreBridge.create(app))
+    shadowOf(app.packageManager).removePackage("com.google.ar.core")
+    assertNull(ClassicArCoreBridge.create(app))
   }
 }

@@ -33,6 +33,9 @@ class WorldService : AutoCloseable {
 
   override fun close() = server.stop(0)
 
+  /** Forgets every sign-in, as the service does when it restarts. */
+  fun forgetSignIns() = synchronized(this) { threads.clear() }
+
   private fun resource(path: String) = WorldService::class.java.getResourceAsStream(path)?.use { it.readBytes() }
 
   private fun handle(exchange: HttpExchange) {

@@ -25,10 +25,10 @@ class ClassicArCoreBridge private constructor(val session: Session) {
 
   companion object {
     fun create(context: Context): ClassicArCoreBridge? {
-      // Any non-supported state, including one still being checked, yields null rather than a
-      // session.
+      // Any state but supported and installed, including one still being checked or an ARCore too
+      // old or missing, yields null rather than a session.
       val availability = ArCoreApk.getInstance().checkAvailability(context)
-      if (!availability.isSupported) return null
+      if (availability != ArCoreApk.Availability.SUPPORTED_INSTALLED) return null
 
       val session = Session(context)
       val config =
