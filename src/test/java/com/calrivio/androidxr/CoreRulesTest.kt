@@ -71,7 +71,7 @@ class CoreRulesTest {
     assertNull(theme.relative("s"))
     assertEquals(setOf("c", "w", "s"), theme.tokens.keys)
     val find = readFindContent(JSONObject("""{"title": "Look", "placeholder": "  "}"""))
-    assertEquals(FindContent.Empty.copy(title = "Look"), find)
+    assertEquals(FindContent.Default.copy(title = "Look"), find)
   }
 
   @Test

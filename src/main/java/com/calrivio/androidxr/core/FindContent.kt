@@ -11,6 +11,6 @@ data class FindContent(
     /**
      * Default English labels, one non-blank string for each field.
      */
-    val Empty = FindContent("Find", "Find coffee, food, parks...", "Search", "Clear")
+    val Default = FindContent("Find", "Find coffee, food, parks...", "Search", "Clear")
   }
 }

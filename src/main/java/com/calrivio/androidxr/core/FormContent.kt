@@ -9,6 +9,6 @@ data class FormContent(
     /**
      * Default English labels for the add and remove buttons.
      */
-    val Empty = FormContent("Add", "Remove")
+    val Default = FormContent("Add", "Remove")
   }
 }

@@ -11,6 +11,6 @@ data class ObjectContent(
     /**
      * Default English labels in constructor order: back, collapse, expand, close.
      */
-    val Empty = ObjectContent("Back", "Collapse", "Expand", "Close")
+    val Default = ObjectContent("Back", "Collapse", "Expand", "Close")
   }
 }

@@ -7,10 +7,10 @@ import org.json.JSONObject
  */
 fun readFormContent(form: JSONObject?): FormContent {
     // optString yields "" for a missing key, which ifBlank treats like a blank value.
-    if (form == null) return FormContent.Empty
+    if (form == null) return FormContent.Default
     return FormContent(
-        arrayAddLabel = form.optString("array_add_label").ifBlank { FormContent.Empty.arrayAddLabel },
-        arrayRemoveLabel = form.optString("array_remove_label").ifBlank { FormContent.Empty.arrayRemoveLabel },
+        arrayAddLabel = form.optString("array_add_label").ifBlank { FormContent.Default.arrayAddLabel },
+        arrayRemoveLabel = form.optString("array_remove_label").ifBlank { FormContent.Default.arrayRemoveLabel },
     )
 }
 
@@ -18,21 +18,21 @@ fun readFormContent(form: JSONObject?): FormContent {
  * Whitespace-only values also count as blank and take the default.
  */
 fun readFindContent(find: JSONObject?): FindContent {
-    if (find == null) return FindContent.Empty
+    if (find == null) return FindContent.Default
     return FindContent(
-        title = find.optString("title").ifBlank { FindContent.Empty.title },
-        placeholder = find.optString("placeholder").ifBlank { FindContent.Empty.placeholder },
-        searchLabel = find.optString("search_label").ifBlank { FindContent.Empty.searchLabel },
-        clearLabel = find.optString("clear_label").ifBlank { FindContent.Empty.clearLabel },
+        title = find.optString("title").ifBlank { FindContent.Default.title },
+        placeholder = find.optString("placeholder").ifBlank { FindContent.Default.placeholder },
+        searchLabel = find.optString("search_label").ifBlank { FindContent.Default.searchLabel },
+        clearLabel = find.optString("clear_label").ifBlank { FindContent.Default.clearLabel },
     )
 }
 
 fun readObjectContent(obj: JSONObject?): ObjectContent {
-    if (obj == null) return ObjectContent.Empty
+    if (obj == null) return ObjectContent.Default
     return ObjectContent(
-        backLabel = obj.optString("back_label").ifBlank { ObjectContent.Empty.backLabel },
-        collapseLabel = obj.optString("collapse_label").ifBlank { ObjectContent.Empty.collapseLabel },
-        expandLabel = obj.optString("expand_label").ifBlank { ObjectContent.Empty.expandLabel },
-        closeLabel = obj.optString("close_label").ifBlank { ObjectContent.Empty.closeLabel },
+        backLabel = obj.optString("back_label").ifBlank { ObjectContent.Default.backLabel },
+        collapseLabel = obj.optString("collapse_label").ifBlank { ObjectContent.Default.collapseLabel },
+        expandLabel = obj.optString("expand_label").ifBlank { ObjectContent.Default.expandLabel },
+        closeLabel = obj.optString("close_label").ifBlank { ObjectContent.Default.closeLabel },
     )
 }
