@@ -161,22 +161,21 @@ fun FloatingWindow(
                             // A press already consumed by a child, such as a header button, starts
                             // neither a drag nor a toggle.
                             val down = awaitFirstDown(requireUnconsumed = true)
-                            val trackedId = down.id
                             var totalDrag = 0f
                             var moved = false
                             while (true) {
                                 val event = awaitPointerEvent()
                                 // Only the first finger is followed; other pointers are ignored. A
                                 // lifted or missing pointer ends the gesture.
-                                val change = event.changes.firstOrNull { it.id == trackedId }
+                                val change = event.changes.firstOrNull { it.id == down.id }
                                 if (change == null || !change.pressed) break
                                 val delta = change.positionChange()
                                 // This sums the path length (|dx| + |dy|), not the net
                                 // displacement, so jitter back and forth also counts. For example,
                                 // deltas (5,3) then (-4,3) add up to 15 px, which passes the 14 px
                                 // threshold at density 1 (28 px at density 2).
-                                totalDrag += kotlin.math.abs(delta.y) + kotlin.math.abs(delta.x)
-                                if (abs(totalDrag) > tapDragThresholdPx) {
+                                totalDrag += abs(delta.y) + abs(delta.x)
+                                if (totalDrag > tapDragThresholdPx) {
                                     // Once set, this stays set for the rest of the gesture. Deltas
                                     // received before the threshold is crossed are never applied,
                                     // so the window trails the pointer by that amount.
@@ -219,7 +218,7 @@ fun FloatingWindow(
                 TextButton(onClick = onBack) { Text(objectContent.backLabel) }
             }
             header(collapsed.value) { collapsed.value = !collapsed.value; persist(store, panelId, xPx, yPx, widthPx, heightPx, collapsed, z) }
-            if (closable == true) {
+            if (closable) {
                 TextButton(onClick = { collapsed.value = !collapsed.value; persist(store, panelId, xPx, yPx, widthPx, heightPx, collapsed, z) }) {
                     Text(if (collapsed.value) objectContent.expandLabel else objectContent.collapseLabel)
                 }
@@ -231,7 +230,7 @@ fun FloatingWindow(
         }
 
         // Body: hidden when collapsed.
-        if (collapsed.value != true) {
+        if (!collapsed.value) {
             Column(
                 modifier =
                     Modifier
@@ -356,7 +355,7 @@ fun SpatialFloatingWindow(
                 }
             }
         }
-        if (collapsed.value != true) {
+        if (!collapsed.value) {
             Column(
                 modifier =
                     Modifier
@@ -445,10 +444,9 @@ private suspend fun PointerInputScope.detectResizeDrag(
     awaitEachGesture {
         // Presses already consumed by a child do not start a resize.
         val down = awaitFirstDown(requireUnconsumed = true)
-        val trackedId = down.id
         while (true) {
             val event = awaitPointerEvent()
-            val change = event.changes.firstOrNull { it.id == trackedId }
+            val change = event.changes.firstOrNull { it.id == down.id }
             // This also runs when the handle is tapped without moving, so a tap saves the geometry
             // unchanged.
             if (change == null || !change.pressed) {
