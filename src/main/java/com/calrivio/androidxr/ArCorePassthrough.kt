@@ -200,7 +200,7 @@ private suspend fun placeMarker(
             val pose = ArDevice.getInstance(session).state.value.devicePose
             // Device forward (-Z) in world space: v + 2 * q.xyz x (q.xyz x v + w * v).
             val q = pose.rotation
-            val v = Vector3(0f, 0f, -1f)
+            val v = Vector3.Forward
             val tx = q.y * v.z - q.z * v.y + q.w * v.x
             val ty = q.z * v.x - q.x * v.z + q.w * v.y
             val tz = q.x * v.y - q.y * v.x + q.w * v.z
@@ -211,15 +211,15 @@ private suspend fun placeMarker(
                 2f * (q.x * ty - q.y * tx) + v.z,
             )
             // Flattened to the horizontal plane (world-up = Y), then turned toward the place.
-            val (ahead_x, ahead_z) = horizontalForward(ahead)
+            val (aheadX, aheadZ) = horizontalForward(ahead)
             // Positive when the place lies clockwise of the current heading.
             val relativeYaw = Math.toRadians(bearingDegrees - headingDegrees)
             val c = cos(relativeYaw).toFloat()
             val s = sin(relativeYaw).toFloat()
             // This rotates the flattened forward vector by relativeYaw. For forward (0, -1) and a
             // relative yaw of 90°, (dx, dz) = (1, 0), which is +X, to the device's right.
-            val dx = ahead_x * c - ahead_z * s
-            val dz = ahead_x * s + ahead_z * c
+            val dx = aheadX * c - aheadZ * s
+            val dz = aheadX * s + aheadZ * c
 
             // On the sight line toward the place, lowered by the Earth's curvature.
             val elevation = earthElevationRadians(distanceMeters)
@@ -233,7 +233,7 @@ private suspend fun placeMarker(
                     pose.translation.y + (SpacePresentationRadiusMeters * sin(elevation)).toFloat(),
                     pose.translation.z + dz * horizontalRadius,
                 ),
-                Quaternion.fromEulerAngles(0f, 0f, 0f),
+                Quaternion.Identity,
             )
 
             // The panel initially faces the device position sampled above.
@@ -287,7 +287,7 @@ private suspend fun placeMarker(
                         panelView,
                         SpaceMarkerSizeMeters,
                         "space-marker-${obj.id}",
-                        Pose(Vector3(0f, 0f, 0f), facing),
+                        Pose(Vector3.Zero, facing),
                         anchorSpace,
                     )
                     // The anchor position is kept so per-frame facing can be computed without

@@ -26,7 +26,7 @@ internal class PlacedMarker(
         val pitch = Math.toDegrees(-atan2(dy.toDouble(), sqrt((dx * dx + dz * dz).toDouble()))).toFloat()
         // The pose stays at the zero position and changes only the rotation.
         panel.setPose(
-            Pose(Vector3(0f, 0f, 0f), Quaternion.fromEulerAngles(pitch, yaw, 0f)),
+            Pose(Vector3.Zero, Quaternion.fromEulerAngles(pitch, yaw, 0f)),
         )
     }
 
